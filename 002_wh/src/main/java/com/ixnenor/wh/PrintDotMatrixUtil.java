@@ -1,0 +1,18 @@
+package com.ixnenor.wh;
+
+public class PrintDotMatrixUtil {
+    public static final Boolean print(PickingList pickingList) throws Exception{
+        PrintDotMatrix pdm = new PrintDotMatrix(pickingList);
+        pdm.print();
+
+        return true;
+    }
+
+    public static final Boolean printToLog(PickingList pickingList) throws Exception{
+        System.out.println(pickingList.getNomorPicking());
+        for(PickingDetail pd : pickingList.getItemPickingId()){
+            System.out.println(pd.getName() + " " + pd.getProductId() + " "  + pd.getQtyOrder());
+        }
+        return true;
+    }
+}

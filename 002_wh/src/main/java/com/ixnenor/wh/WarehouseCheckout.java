@@ -1,0 +1,7 @@
+package com.ixnenor.wh;
+
+public class WarehouseCheckout {
+
+    public static void main(String[] args) {
+    }
+}
