@@ -71,6 +71,10 @@ import javafx.util.converter.IntegerStringConverter;
 
 import org.apache.xmlrpc.XmlRpcException;
 
+import com.ixnenor.wh.service.Authentication;
+import com.ixnenor.wh.service.IWarehouseServices;
+import com.ixnenor.wh.service.ServiceFactory;
+
 public class FXMLDocumentController implements Initializable {
 
     private static final Logger      LOGGER                = Logger.getLogger(FXMLDocumentController.class.getName());
@@ -106,7 +110,7 @@ public class FXMLDocumentController implements Initializable {
     @FXML ToggleGroup statusSwitch;
     @FXML ToggleButton newToggle, processToggle, doneProcess;
 
-    WarehouseServices            warehouseServices;
+    IWarehouseServices           warehouseServices;
     List<PickingList>            pickings = null;
     Timeline                     timeline;
     Label                        namaCabang;
@@ -229,6 +233,7 @@ public class FXMLDocumentController implements Initializable {
                     final HBox container = new HBox(10d);
                     final Button printPicking = new Button();
                     final Button validate = new Button("Validate");
+                    final Button scan = new Button("Scan");
                     @Override
                     public void updateItem(ActionableProperty item, boolean empty) {
                         super.updateItem(item, empty);
@@ -251,14 +256,18 @@ public class FXMLDocumentController implements Initializable {
                             validate.setId(item.getId().toString());
                             printPicking.setId(item.getId().toString());
                             validate.setOnAction(event -> FXMLDocumentController.this.handleRevisiAction(event));
+                            scan.setUserData(userData);
+                            scan.setDisable(item.isScanDisable());
+                            scan.setOnAction(event -> FXMLDocumentController.this.handleViewBarcodeView(event));
                             printPicking.setOnAction(event -> FXMLDocumentController.this.handlePrintAction(event));
                             printPicking.setFont(Font.font(12));
                             validate.setFont(Font.font(12));
                             // Table cells are reused for different rows, so the container is
-                            // emptied before the two buttons are added again.
+                            // emptied before the buttons are added again.
                             container.getChildren().clear();
                             container.getChildren().add(printPicking);
                             container.getChildren().add(validate);
+                            container.getChildren().add(scan);
                             setGraphic(container);
                             setText(null);
                         }
@@ -365,10 +374,11 @@ public class FXMLDocumentController implements Initializable {
 
     private void loadContent() {
         try {
-            // If the URL is malformed, the error is only logged and warehouseServices stays as it
-            // was.
-            warehouseServices = new WarehouseServicesImpl(Authentication.getInstance());
-        } catch (MalformedURLException ex) {
+            // If the URL is malformed or the implementation name unknown, the error is only logged
+            // and warehouseServices stays as it was.
+            warehouseServices = ServiceFactory.createWarehouseServicesImplementation(
+                    WarehouseDashboardFX.SERVICES_IMPLEMENTATION, Authentication.getInstance());
+        } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, null, ex);
         }
         namaCabang.setText(Authentication.getInstance().getCabang());

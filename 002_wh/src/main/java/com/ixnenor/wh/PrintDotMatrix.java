@@ -23,7 +23,7 @@ public class PrintDotMatrix {
     }
 
     public PrintDotMatrix(PickingList pickingList){
-        this.escp = new ESCPrinter("/dev/usb/lp1", false);
+        this.escp = new ESCPrinter(WarehouseDashboardFX.DOTMATRIX_PATH, false);
         this.pickingList = pickingList;
     }
 

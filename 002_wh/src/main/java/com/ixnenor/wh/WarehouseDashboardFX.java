@@ -48,6 +48,7 @@ public class WarehouseDashboardFX extends Application {
     public static WarehouseType WAREHOUSE_TYPE;
     public static Integer BACKGROUND_JOB_POOL_SIZE;
     public static Boolean SPINOFF;
+    public static String SERVICES_IMPLEMENTATION = "live";
 
     public enum WarehouseType {
         BOTH,
@@ -104,6 +105,7 @@ public class WarehouseDashboardFX extends Application {
             String spinoff = PROP.getProperty("spinoff", "yes");
             // An absent key counts as enabled.
             SPINOFF = spinoff.equalsIgnoreCase("yes") || spinoff.equalsIgnoreCase("true");
+            SERVICES_IMPLEMENTATION = PROP.getProperty("services.implementation", "live");
 
         } catch (IOException ex) {
             Logger.getLogger(WarehouseDashboardFX.class.getName()).log(Level.WARNING, "Properties file not found, using default");

@@ -1,12 +1,12 @@
 package com.ixnenor.wh.service;
 
 import com.ixnenor.wh.WarehouseDashboardFX;
-import com.ixnenor.wh.model.PickingDetail;
-import com.ixnenor.wh.model.PickingList;
-import com.ixnenor.wh.print.PrintDotMatrixUtil;
-import com.ixnenor.wh.print.PrintUtility;
+import com.ixnenor.wh.PickingDetail;
+import com.ixnenor.wh.PickingList;
+import com.ixnenor.wh.PrintDotMatrixUtil;
+import com.ixnenor.wh.PrintUtility;
 import com.ixnenor.wh.rpc.Util;
-import com.ixnenor.wh.util.Profiler;
+import com.ixnenor.wh.Profiler;
 
 import java.awt.print.Book;
 import java.awt.print.PageFormat;
@@ -652,6 +652,7 @@ public abstract class AbstractWarehouseServices implements IWarehouseServices {
      * printPicking ignores the value returned here and posts the printed message regardless.
      */
     private Boolean printUsingDotmatrix(PickingList pickingList) throws Exception {
+        getAllPickingDetail(pickingList.getItemPickingId());
         PrintDotMatrixUtil.printToLog(pickingList);
         return PrintDotMatrixUtil.print(pickingList);
 

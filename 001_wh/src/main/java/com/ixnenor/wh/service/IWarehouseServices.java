@@ -1,7 +1,7 @@
 package com.ixnenor.wh.service;
 
-import com.ixnenor.wh.model.PickingDetail;
-import com.ixnenor.wh.model.PickingList;
+import com.ixnenor.wh.PickingDetail;
+import com.ixnenor.wh.PickingList;
 
 import java.util.List;
 
