@@ -6,7 +6,7 @@
 set -eu
 dir=${WH_PRINT_DIR:-/tmp/wh-printers}
 command -v cupsd >/dev/null && command -v lpr >/dev/null || {
-    apt-get update -q && apt-get install -y --no-install-recommends cups cups-bsd
+    apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y --no-install-recommends cups cups-bsd
 }
 backend=$(cups-config --serverbin 2>/dev/null || echo /usr/lib/cups)/backend/whcapture
 cat > "$backend" <<'BACKEND'

@@ -5,7 +5,7 @@
 set -eu
 cd "$(dirname "$0")/.."
 command -v xvfb-run >/dev/null && dpkg -s libgtk-3-0 >/dev/null 2>&1 || {
-    apt-get update -q && apt-get install -y --no-install-recommends xvfb libgtk-3-0
+    apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y --no-install-recommends xvfb libgtk-3-0
 }
 bash stubs/printers.sh
 if ! (echo > /dev/tcp/127.0.0.1/8069) 2>/dev/null; then
