@@ -262,6 +262,7 @@ public class FXMLDocumentController implements Initializable {
                             printPicking.setOnAction(event -> FXMLDocumentController.this.handlePrintAction(event));
                             printPicking.setFont(Font.font(12));
                             validate.setFont(Font.font(12));
+                            scan.setFont(Font.font(12));
                             // Table cells are reused for different rows, so the container is
                             // emptied before the buttons are added again.
                             container.getChildren().clear();
