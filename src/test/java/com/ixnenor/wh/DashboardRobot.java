@@ -41,10 +41,12 @@ abstract class DashboardRobot extends FxRobot {
         app = FxToolkit.setupApplication(WarehouseDashboardFX.class);
     }
 
-    protected void login() throws Exception {
-        launch();
+    protected void login(String... settings) throws Exception {
+        launch(settings);
         clickOn(node("loginButton"));
         waitUntil(() -> node("contentWrap").isVisible() && !node("borderPane").isVisible());
+        // a few pulses, so the robot clicks the main screen where it is laid out
+        sleep(300);
     }
 
     protected Node node(String id) {

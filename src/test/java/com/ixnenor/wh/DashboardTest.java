@@ -118,9 +118,7 @@ class DashboardTest extends DashboardRobot {
     void printOnANewRowPrintsTheListOnTheDotMatrixAndTheRowBecomesPrinted() throws Exception {
         File device = new File("dotmatrix.prn");
         device.delete();
-        launch("dotmatrix.active=yes", "dotmatrix.path=" + device.getAbsolutePath());
-        clickOn(node("loginButton"));
-        waitUntil(() -> node("contentWrap").isVisible() && !node("borderPane").isVisible());
+        login("dotmatrix.active=yes", "dotmatrix.path=" + device.getAbsolutePath());
 
         clickOn(rowButton("Print", 12));
 
