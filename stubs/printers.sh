@@ -1,8 +1,7 @@
 #!/usr/bin/env bash
 # Stand-in for the company's printers: not real printers. Installs CUPS, starts cupsd and adds the
-# queues PARAGON and PARAMA (and the names given as arguments), each through the small backend
-# whcapture, which appends every job's bytes to <queue>.prn in $WH_PRINT_DIR (default
-# /tmp/wh-printers). Safe to run again.
+# queues PARAGON and PARAMA, each through the small backend whcapture, which appends every job's
+# bytes to <queue>.prn in $WH_PRINT_DIR (default /tmp/wh-printers). Safe to run again.
 set -eu
 dir=${WH_PRINT_DIR:-/tmp/wh-printers}
 command -v cupsd >/dev/null && command -v lpr >/dev/null || {
@@ -20,8 +19,8 @@ chmod 0700 "$backend"
 mkdir -p "$dir"
 running() { lpstat -r 2>/dev/null | grep -q "is running"; }
 running || { cupsd; for i in $(seq 50); do running && break; sleep 0.2; done; }
-for queue in PARAGON PARAMA "$@"; do
+for queue in PARAGON PARAMA; do
     lpadmin -p "$queue" -E -v "whcapture:$dir/$queue.prn" -m raw 2>/dev/null
 done
 lpadmin -d PARAGON
-echo "printers PARAGON PARAMA $* ready, jobs in $dir"
+echo "printers PARAGON PARAMA ready, jobs in $dir"

@@ -11,6 +11,8 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.ixnenor.wh.rpc.OdooXmlRpc;
 import com.ixnenor.wh.rpc.UserContext;
@@ -87,14 +89,14 @@ public class OdooStub implements AutoCloseable {
     /** One field of one record as the stand-in holds it now. */
     public Object field(String model, int id, String field) {
         Object[] records = (Object[]) call(model, "read", Arrays.asList(id), Arrays.asList(field));
-        return ((java.util.Map<?, ?>) records[0]).get(field);
+        return ((Map<?, ?>) records[0]).get(field);
     }
 
     /** The bodies of the messages on a picking. */
     public List<Object> messages(String pickingName) {
         Object[] found = (Object[]) call("mail.message", "search_read",
                 Arrays.asList(Arrays.asList("record_name", "=", pickingName)));
-        return Arrays.asList(Arrays.stream(found).map(m -> ((java.util.Map<?, ?>) m).get("body")).toArray());
+        return Arrays.stream(found).map(m -> ((Map<?, ?>) m).get("body")).collect(Collectors.toList());
     }
 
     @Override
