@@ -162,7 +162,7 @@ def do_new_transfer(ids, *rest):
 def process_cancel_backorder(ids, *rest):
     for wizard in browse('stock.backorder.confirmation', ids):
         set_done(browse('stock.picking', [wizard['pick_id']])[0])
-    return None
+    return True
 
 
 def validate_picking(ids, *rest):

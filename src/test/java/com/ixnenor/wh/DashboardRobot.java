@@ -37,12 +37,21 @@ abstract class DashboardRobot extends FxRobot {
     /** Starts the program as a user does, with config.properties pointed at the stand-in. */
     protected void launch(String... settings) throws Exception {
         odoo.writeConfig(settings);
+        start();
+    }
+
+    /** Starts the program on the config.properties and alert.wav in the working directory. */
+    protected void start() throws Exception {
         FxToolkit.registerPrimaryStage();
         app = FxToolkit.setupApplication(WarehouseDashboardFX.class);
     }
 
     protected void login(String... settings) throws Exception {
         launch(settings);
+        enter();
+    }
+
+    protected void enter() throws Exception {
         clickOn(node("loginButton"));
         waitUntil(() -> node("contentWrap").isVisible() && !node("borderPane").isVisible());
         // a few pulses, so the robot clicks the main screen where it is laid out

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -19,6 +20,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.scene.control.ToggleButton;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.text.Text;
@@ -65,7 +67,7 @@ class DashboardTest extends DashboardRobot {
             table.getScene().getWindow().requestFocus();
             table.edit(0, table.getColumns().get(3));
         });
-        write(value).type(KeyCode.ENTER);
+        eraseText(1).write(value).type(KeyCode.ENTER);
     }
 
     @Test
@@ -105,6 +107,11 @@ class DashboardTest extends DashboardRobot {
         login();
         clickOn(node("processToggle"));
         assertEquals("1", count());
+        clickOn(node("cariNomorDOField")).write("13");
+        assertEquals("1", count());
+        clickOn(node("processToggle"));
+        assertTrue(this.<ToggleButton>get("processToggle").isSelected());
+        assertEquals("1", count());
         clickOn(node("doneProcess"));
         assertEquals("0", count());
         clickOn(node("newToggle"));
@@ -140,6 +147,8 @@ class DashboardTest extends DashboardRobot {
         assertEquals(6, table.getItems().get(0).getQtyOrder());
 
         editQuantity("9");
+        closeDialog("Quantity Turun Tidak Bisa Diganti");
+        editQuantity("");
         closeDialog("Quantity Turun Tidak Bisa Diganti");
         assertEquals(6, table.getItems().get(0).getQtyDone());
         editQuantity("0");
@@ -187,6 +196,21 @@ class DashboardTest extends DashboardRobot {
         clickOn(button(node("barcodeView"), "Kembali"));
         assertFalse(node("barcodeView").isVisible());
         assertTrue(node("homePane").isVisible());
+    }
+
+    @Test
+    void withoutTheAlertSoundScanAndValidateStillOpen() throws Exception {
+        odoo.writeConfig();
+        Files.delete(Paths.get("alert.wav"));
+        WarehouseDashboardFX.URL_ALERT = null; // set by an earlier start in this JVM
+        start();
+        enter();
+        clickOn(node("processToggle"));
+        clickOn(rowButton("Scan", 13));
+        assertTrue(node("barcodeView").isVisible());
+        clickOn(button(node("barcodeView"), "Kembali"));
+        clickOn(rowButton("Validate", 13));
+        waitUntil(() -> node("detailPane").isVisible());
     }
 
     @Test

@@ -32,10 +32,11 @@ public class OdooStub implements AutoCloseable {
     private UserContext ctx;
 
     public OdooStub() throws IOException, InterruptedException {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        this(freePort());
+    }
+
+    /** A new stand-in on that port, which knows none of the sessions of one before it. */
+    public OdooStub(int port) throws IOException, InterruptedException {
         url = "http://127.0.0.1:" + port;
         process = new ProcessBuilder("python3", new File(BASEDIR, "stubs/odoo_stub.py").getPath(), "" + port)
                 .redirectErrorStream(true)
@@ -48,6 +49,12 @@ public class OdooStub implements AutoCloseable {
             }
         }
         throw new IllegalStateException("Odoo stand-in did not start");
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     /** The settings start would read, pointed at this stand-in. */

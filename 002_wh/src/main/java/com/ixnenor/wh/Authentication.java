@@ -83,10 +83,13 @@ public class Authentication {
         XmlRpcClientConfigImpl common_config = new XmlRpcClientConfigImpl();
         common_config.setServerURL(new URL(String.format("%s/xmlrpc/2/common", url)));
 
-        uid = (int) client.execute(common_config, "authenticate", Arrays.asList(WarehouseDashboardFX.DB, userName, password, Collections.emptyMap()));
+        Object result = client.execute(common_config, "authenticate", Arrays.asList(WarehouseDashboardFX.DB, userName, password, Collections.emptyMap()));
+        // The server answers false for a refused login
+        uid = result instanceof Integer ? (Integer) result : -1;
 
         if (uid < 1) {
             LOGGER.severe("Login failed");
+            throw new XmlRpcException("Login failed");
         }
         else {
             LOGGER.info("Logged in");

@@ -288,15 +288,15 @@ public class FXMLDocumentController implements Initializable {
             }
         });
         cariNomorDOField.textProperty().addListener((observable, oldValue, newValue) -> {
-            // This compares status case-insensitively and exactly against currentStatusFilter, not
-            // against the selected toggle.
+            // The status comes from the selected toggle, so a search stays within its tab.
+            Predicate<PickingList> status = createDataFilterPredicate((ConstantUtil.STATUS_TOGGLE) statusSwitch.getSelectedToggle().getUserData());
             filteredData.setPredicate(pickingList -> {
                 if (newValue == null || newValue.isEmpty()) {
-                    return pickingList.getStatus().toLowerCase().equals(currentStatusFilter.toLowerCase());
+                    return status.test(pickingList);
                 }
                 String lowerCaseFilter = newValue.toLowerCase();
                 return pickingList.getNomorPicking().toLowerCase().contains(lowerCaseFilter) &&
-                        pickingList.getStatus().toLowerCase().equals(currentStatusFilter.toLowerCase());
+                        status.test(pickingList);
             });
         });
         tabelDaftarDO.setItems(filteredData);
@@ -340,6 +340,11 @@ public class FXMLDocumentController implements Initializable {
         statusSwitch.selectedToggleProperty().addListener(new ChangeListener<Toggle>() {
             @Override
             public void changed(ObservableValue<? extends Toggle> observable, Toggle oldValue, Toggle newValue) {
+                if (newValue == null) {
+                    // Clicking the selected toggle keeps it selected, so a status is always chosen.
+                    oldValue.setSelected(true);
+                    return;
+                }
                 FXMLDocumentController.this.filteredData.setPredicate(createDataFilterPredicate((ConstantUtil.STATUS_TOGGLE) newValue.getUserData()));
                 // Clearing the search text makes the toggle's status the only filter.
                 FXMLDocumentController.this.cariNomorDOField.setText("");
@@ -440,11 +445,12 @@ public class FXMLDocumentController implements Initializable {
             if (statusSwitch.getSelectedToggle() != null) {
                 filteredData.setPredicate(createDataFilterPredicate((ConstantUtil.STATUS_TOGGLE) statusSwitch.getSelectedToggle().getUserData()));
             }
-            if (alert) {
+            // Without alert.wav there is no sound to play or stop.
+            if (audioAlert != null && alert) {
                 if (!audioAlert.isPlaying()) {
                     audioAlert.play();
                 }
-            } else {
+            } else if (audioAlert != null) {
                 audioAlert.stop();
             }
         });
@@ -545,15 +551,19 @@ public class FXMLDocumentController implements Initializable {
                     } else {
                         msg.append("Kesalahan pada proses validasi");
                     }
-                    // A failed save or validation is recorded only in validationStatus, not on the
-                    // picking object. It shows up after a reload that returns "Printed" for this
-                    // id.
-                    FXMLDocumentController.this.validationStatus.put(picking.getId(), "Validate Error");
+                    // A failed save or validation shows on the row, and a reload that returns
+                    // "Printed" for this id keeps it.
+                    updatePickingStatus(picking, "Validate Error");
+                    Alert error = new Alert(Alert.AlertType.ERROR);
+                    error.initModality(Modality.APPLICATION_MODAL);
+                    error.setTitle("Error");
+                    error.setHeaderText("Validate Error");
+                    error.setContentText(msg.toString());
+                    error.showAndWait();
                 });
-                Future future = backgroundExecutor.submit(task);
-                if (future != null) {
-                    updatePickingStatus(picking, "In Queue");
-                }
+                // In Queue is posted before the job can post Saving.
+                updatePickingStatus(picking, "In Queue");
+                backgroundExecutor.submit(task);
 
                 detailPane.setVisible(false);
                 homePane.setVisible(true);
@@ -587,7 +597,9 @@ public class FXMLDocumentController implements Initializable {
 
     protected void handleViewBarcodeView(ActionEvent event) {
         timeline.stop();
-        audioAlert.stop();
+        if (audioAlert != null) {
+            audioAlert.stop();
+        }
         homePane.setVisible(false);
         barcodeView.setVisible(true);
         // Expects the source button's user data to be a map that holds NOMOR_DO_PROP.
@@ -610,7 +622,9 @@ public class FXMLDocumentController implements Initializable {
         // The auto reload is paused while the detail view is open, so the list is not replaced
         // under the edit. Back or Save resumes it.
         timeline.stop();
-        audioAlert.stop();
+        if (audioAlert != null) {
+            audioAlert.stop();
+        }
         detailPane.setVisible(true);
         homePane.setVisible(false);
         // Searches pickings, the last fetched list, by the id carried on the button. get() throws
@@ -663,11 +677,11 @@ public class FXMLDocumentController implements Initializable {
                     break;
                 }
             }
-            if (alert) {
+            if (audioAlert != null && alert) {
                 if (!audioAlert.isPlaying()) {
                     audioAlert.play();
                 }
-            } else {
+            } else if (audioAlert != null) {
                 audioAlert.stop();
             }
         });

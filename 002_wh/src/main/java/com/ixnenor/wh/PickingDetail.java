@@ -50,10 +50,10 @@ public class PickingDetail {
     }
 
     /**
-     * A negative quantity or one above the ordered quantity is refused.
+     * No quantity, a negative one or one above the ordered quantity is refused.
      */
     public void setQtyDone(Integer qtyDone) {
-        if (qtyDone < 0 || (qtyOrder != null && qtyDone > qtyOrder)) {
+        if (qtyDone == null || qtyDone < 0 || (qtyOrder != null && qtyDone > qtyOrder)) {
             throw new IllegalArgumentException("Qty lebih besar dari order atau minus: " + qtyDone);
         }
         if (this.qtyAsli == null) {

@@ -78,7 +78,7 @@ public class PickingList {
     }
 
     public void setCompanyName(String companyName) {
-        Pattern p = Pattern.compile("^(PT|CV|PT.|CV.)?\\s+([\\p{Alnum}]+).*");
+        Pattern p = Pattern.compile("^(PT|CV|PT\\.|CV\\.)?\\s+([\\p{Alnum}]+).*");
         Matcher m = p.matcher(companyName);
         if(m.matches()) {
             this.companyName = m.group(2);

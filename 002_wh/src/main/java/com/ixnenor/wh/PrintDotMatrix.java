@@ -27,7 +27,7 @@ public class PrintDotMatrix {
         this.pickingList = pickingList;
     }
 
-    public void print() {
+    public boolean print() {
         if (escp.initialize()) {
             escp.setCharacterSet('\u0001');
             escp.select15CPI();
@@ -38,7 +38,7 @@ public class PrintDotMatrix {
             for (PickingDetail pd : pickingList.getItemPickingId()) {
                 List<String> printRow = printRow(index++, pd.getProductId(), pd.getName(), pd.getQtyAsli());
                 if (printRow.size() > 1) {
-                    if (currentRow == 60) {
+                    if (currentRow >= 60) {
                         escp.lineFeed();
                         currentRow = 0;
                     }
@@ -46,6 +46,7 @@ public class PrintDotMatrix {
                     escp.print(printRow.get(0));
                     escp.lineFeed();
                     escp.print(printRow.get(1));
+                    escp.lineFeed();
 
                     currentRow += 2;
                 } else {
@@ -56,17 +57,14 @@ public class PrintDotMatrix {
             }
             escp.formFeed();
             escp.close();
+            return true;
         }else{
             System.out.println("Print failed");
+            return false;
         }
     }
 
     protected String printHeader() {
-
-        if(escp.initialize()) {
-            escp.print(pickingList.getNomorPicking());
-            escp.lineFeed();
-        }
 
         return pickingList.getNomorPicking();
     }

@@ -3,9 +3,8 @@ package com.ixnenor.wh;
 public class PrintDotMatrixUtil {
     public static final Boolean print(PickingList pickingList) throws Exception{
         PrintDotMatrix pdm = new PrintDotMatrix(pickingList);
-        pdm.print();
 
-        return true;
+        return pdm.print();
     }
 
     public static final Boolean printToLog(PickingList pickingList) throws Exception{

@@ -70,7 +70,9 @@ public class WarehouseDashboardFX extends Application {
         }
 
         try {
-            PROP.load(new FileInputStream("config.properties"));
+            try (FileInputStream in = new FileInputStream("config.properties")) {
+                PROP.load(in);
+            }
             URL = (String) PROP.get("url");
             CABANG = (String) PROP.get("cabang");
             DO_PRINTER = (String) PROP.get("printer.do");
@@ -79,9 +81,8 @@ public class WarehouseDashboardFX extends Application {
             USING_DOTMATRIX = ((String) PROP.get("dotmatrix.active")).equalsIgnoreCase("yes");
             DOTMATRIX_PATH = (String) PROP.get("dotmatrix.path");
             DB = (String) PROP.get("db");
-            // split does not trim, so "a, b" yields "a" and " b", which then fails the branch
-            // check unless the spacing matches.
-            DAFTAR_CABANG.addAll(Arrays.asList(((String) PROP.get("daftar.cabang")).split(",")));
+            // Spaces around the commas are dropped, so "a, b" yields "a" and "b".
+            DAFTAR_CABANG.addAll(Arrays.asList(((String) PROP.get("daftar.cabang")).trim().split("\\s*,\\s*")));
             PRINTER_PARAGON = (String) PROP.get("printer.paragon");
             PRINTER_PARAMA = (String) PROP.get("printer.parama");
             USERNAME = (String) PROP.get("username");
@@ -184,7 +185,9 @@ public class WarehouseDashboardFX extends Application {
         WarehouseDashboardFX.PROP.put(key, value);
         try {
             String date = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
-            WarehouseDashboardFX.PROP.store(new FileOutputStream("config.properties"), "Update on " + date);
+            try (FileOutputStream out = new FileOutputStream("config.properties")) {
+                WarehouseDashboardFX.PROP.store(out, "Update on " + date);
+            }
         } catch (FileNotFoundException ex) {
             Logger.getLogger(WarehouseDashboardFX.class.getName()).log(Level.SEVERE, null, ex);
         } catch (IOException ex) {

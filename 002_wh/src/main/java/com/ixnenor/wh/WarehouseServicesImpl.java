@@ -16,6 +16,7 @@ import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,7 +53,8 @@ public class WarehouseServicesImpl implements WarehouseServices {
     private final Authentication authentication;
     /**
      * Starts empty, which triggers a login before the first report download. After that it holds
-     * the Set-Cookie values from that login, and only the first one is sent.
+     * the Set-Cookie values from that login until a download fails, and only the first one is
+     * sent.
      */
     private List<String> cookies;
     /**
@@ -304,8 +306,8 @@ public class WarehouseServicesImpl implements WarehouseServices {
 
     /**
      * Builds the list in two parts: pending pickings (assigned or partially_available, with
-     * min_date up to the end of today) and pickings done within the last day. An error stops the
-     * rest of the collection, and what was gathered so far is still sorted and returned.
+     * min_date up to the end of today) and pickings done within the last day. An error ends the
+     * collection with an exception, so the caller keeps the list it had.
      */
     private List<PickingList> getAllPickingsDelegate() {
         LOGGER.fine("Mulai getAllPickingsDelegate()");
@@ -328,7 +330,7 @@ public class WarehouseServicesImpl implements WarehouseServices {
 
             LOGGER.fine("Mendapatkan List DO yang sudah di-boook");
             Date now = new Date();
-            LocalDate ldate = LocalDate.now().minusDays(1);
+            LocalDate ldate = LocalDate.now(ZoneOffset.UTC).minusDays(1);
             // Digits and colons are not pattern letters, so "23:59:59" is copied as is and only
             // the date part comes from now. The date is taken in UTC, so the cutoff is the end of
             // the current UTC day.
@@ -427,8 +429,8 @@ public class WarehouseServicesImpl implements WarehouseServices {
             LOGGER.fine("Mendapatkan list DO yang sudah DONE");
             // startDate is yesterday at 23:59:59, and the done query keeps date_done greater than
             // that and at most scheduleDate. If today is day D, the window is D-1 23:59:59
-            // (exclusive) to D 23:59:59, which is one day. ldate comes from the default time zone,
-            // while scheduleDate is formatted in UTC.
+            // (exclusive) to D 23:59:59, which is one day. ldate and scheduleDate are both taken in
+            // UTC.
             String startDate = ldate.format(DateTimeFormatter.ofPattern("yyyy-MM-dd 23:59:59"));
 
             List<Object> resultDone = Arrays.asList((Object[]) models.execute("execute_kw", Arrays.asList(
@@ -488,6 +490,7 @@ public class WarehouseServicesImpl implements WarehouseServices {
 
         } catch (XmlRpcException | ParseException | NullPointerException ex) {
             LOGGER.log(Level.SEVERE, null, ex);
+            throw new IllegalStateException("Could not load the pickings", ex);
         }
 
         LOGGER.fine("Selesai mendapatkan list DO");
@@ -567,18 +570,22 @@ public class WarehouseServicesImpl implements WarehouseServices {
     @Override
     public Boolean printPicking(PickingList pickingList) {
         try {
+            Boolean printed;
             if (!WarehouseDashboardFX.USING_DOTMATRIX) {
                 LOGGER.fine(String.format("Print picking list %d - MULAI", pickingList.getId()));
-                printPickingUsingCurlLaser(pickingList.getId());
+                printed = printPickingUsingCurlLaser(pickingList.getId());
                 LOGGER.fine(String.format("Print picking list %d - SELESAI", pickingList.getId()));
             } else {
-                printUsingDotmatrix(pickingList);
+                printed = printUsingDotmatrix(pickingList);
+            }
+            if (!printed) {
+                return Boolean.FALSE;
             }
 
             LOGGER.fine(String.format("Buat note Picking Printed %d - MULAI", pickingList.getId()));
             // The status is set to Printed only after the marker message is posted, which matches
-            // what a reload would show. Only an exception makes this return FALSE. The Boolean
-            // returned by the print helper is not checked.
+            // what a reload would show. A cancelled or failed print, or an exception, makes this
+            // return FALSE.
             Integer id = (Integer) models.execute("execute_kw", Arrays.asList(
                     WarehouseDashboardFX.DB, authentication.getUid(), authentication.getPassword(),
                     "stock.picking", "message_post", Arrays.asList(
@@ -621,9 +628,11 @@ public class WarehouseServicesImpl implements WarehouseServices {
         if (printJob != null) {
             try (PDDocument doc = PDDocument.load(report_data)) {
                 printJob.setPageable(new PDFPageable(doc));
-                // If the user cancels the dialog, nothing is printed and TRUE is still returned.
+                // If the user cancels the dialog, nothing is printed and FALSE is returned.
                 if (printJob.printDialog()) {
                     printJob.print();
+                } else {
+                    return Boolean.FALSE;
                 }
             }
         }
@@ -631,8 +640,8 @@ public class WarehouseServicesImpl implements WarehouseServices {
     }
 
     private Boolean printPickingUsingCurlLaser(Integer pickingId) throws Exception {
-        // The login runs only while no cookie is held, so every later download in this instance
-        // reuses the same session.
+        // The login runs only while no cookie is held, so later downloads reuse the same session
+        // until one fails.
         if (cookies.isEmpty()) {
             URL url = new URL(WarehouseDashboardFX.URL + "/web/session/authenticate");
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -657,7 +666,7 @@ public class WarehouseServicesImpl implements WarehouseServices {
                 os.write(input.getBytes("UTF-8"));
             }
 
-            cookies = conn.getHeaderFields().get("Set-Cookie");
+            cookies = conn.getHeaderFields().getOrDefault("Set-Cookie", new ArrayList<>());
 
             conn.disconnect();
         }
@@ -668,6 +677,11 @@ public class WarehouseServicesImpl implements WarehouseServices {
         conn.setDoOutput(true);
         conn.setDoInput(true);
         conn.setRequestProperty("Cookie", cookies.get(0));
+        if (!String.valueOf(conn.getContentType()).startsWith("application/pdf")) {
+            // An expired session gets no report: the next print logs in again.
+            cookies = new ArrayList<>();
+            throw new IOException("No report from " + dl + ": HTTP " + conn.getResponseCode());
+        }
 
         ByteArrayOutputStream bos;
         try (InputStream inputStream = conn.getInputStream()) {
@@ -691,6 +705,8 @@ public class WarehouseServicesImpl implements WarehouseServices {
                 printJob.setPageable(new PDFPageable(doc));
                 if (printJob.printDialog()) {
                     printJob.print();
+                } else {
+                    return Boolean.FALSE;
                 }
             }
         }
@@ -837,10 +853,9 @@ public class WarehouseServicesImpl implements WarehouseServices {
     @Override
     public Boolean printDO(Integer pickingId) {
         try {
-            // Passing null means the report is downloaded and the message is posted, but nothing
-            // is printed.
-            printDOUsingCurl(pickingId, null);
-            return Boolean.TRUE;
+            // Passing null means the report is downloaded, but nothing is printed or posted and
+            // FALSE is returned.
+            return printDOUsingCurl(pickingId, null);
         } catch (XmlRpcException | PrintException | PrinterException | NullPointerException ex) {
             LOGGER.log(Level.SEVERE, null, ex);
         } catch (MalformedURLException ex) {
@@ -871,13 +886,14 @@ public class WarehouseServicesImpl implements WarehouseServices {
 
     private Boolean printToLpr(final byte[] report_data, final String printerName) {
         ProcessBuilder pb = new ProcessBuilder("/usr/bin/lpr", "-P", printerName, "-o", "media=PTIDN");
+        Process p = null;
         try {
             LOGGER.log(Level.INFO, "Printing through LPR to " + printerName);
             List<String> l = pb.command();
             for (String s : l) {
                 LOGGER.log(Level.INFO, "command: " + s);
             }
-            Process p = pb.start();
+            p = pb.start();
             p.getOutputStream().write(report_data);
             p.getOutputStream().write(4);
             p.getOutputStream().flush();
@@ -885,12 +901,16 @@ public class WarehouseServicesImpl implements WarehouseServices {
             p.getInputStream().close();
             p.getErrorStream().close();
             LOGGER.log(Level.INFO, "Printing through LPR done");
-        } catch (IOException ex) {
+            return p.waitFor() == 0;
+        } catch (IOException | InterruptedException ex) {
             LOGGER.log(Level.SEVERE, null, ex);
+            if (p != null) {
+                p.destroy();
+            }
         }
 
-        // Always returns TRUE. An IOException is only logged.
-        return Boolean.TRUE;
+        // FALSE when lpr cannot be started, writing to it fails or it ends with an error.
+        return Boolean.FALSE;
     }
 
     private Boolean printToJavaPrint(final byte[] report_data, final PrinterJob printJob)
@@ -947,7 +967,7 @@ public class WarehouseServicesImpl implements WarehouseServices {
                 os.write(input.getBytes("UTF-8"));
             }
 
-            cookies = conn.getHeaderFields().get("Set-Cookie");
+            cookies = conn.getHeaderFields().getOrDefault("Set-Cookie", new ArrayList<>());
 
             conn.disconnect();
         }
@@ -958,6 +978,11 @@ public class WarehouseServicesImpl implements WarehouseServices {
         conn.setDoOutput(true);
         conn.setDoInput(true);
         conn.setRequestProperty("Cookie", cookies.get(0));
+        if (!String.valueOf(conn.getContentType()).startsWith("application/pdf")) {
+            // An expired session gets no report: the next print logs in again.
+            cookies = new ArrayList<>();
+            throw new IOException("No report from " + dl + ": HTTP " + conn.getResponseCode());
+        }
 
         ByteArrayOutputStream bos;
         try (InputStream inputStream = conn.getInputStream()) {
@@ -977,6 +1002,7 @@ public class WarehouseServicesImpl implements WarehouseServices {
         // The PDF is printed only when a picking is passed in. Then companyName must be non-null,
         // because toUpperCase on null throws a NullPointerException, which both printDO methods
         // catch.
+        Boolean printed = Boolean.FALSE;
         if (printJob != null && pickingName != null) {
 
             String printerName = null;
@@ -996,10 +1022,13 @@ public class WarehouseServicesImpl implements WarehouseServices {
             LOGGER.log(Level.FINE, "Printing " + pickingName + "[" + companyName + "] to " + printerName);
             // The document itself goes through lpr by printer name. printJob is only given the
             // service that was looked up.
-            printToLpr(report_data, printerName);
+            printed = printToLpr(report_data, printerName);
         }
-        // This message is posted whether or not printing happened. It holds both marker texts that
+        // This message is posted only when lpr took the report. It holds both marker texts that
         // getAllPickingsDelegate looks for, so the picking shows as Printed on the next reload.
+        if (!printed) {
+            return Boolean.FALSE;
+        }
         Integer id = (Integer) models.execute("execute_kw", Arrays.asList(
                 WarehouseDashboardFX.DB, authentication.getUid(), authentication.getPassword(),
                 "stock.picking", "message_post", Arrays.asList(

@@ -26,18 +26,18 @@ public class Util {
     }
 
     /**
-     * defaultValue is used only for non-Map input; a missing key yields null.
+     * defaultValue is used for non-Map input and for a missing key.
      */
     public static <T> T asMapGetT(Object object, String key, T defaultValue) {
         if (!(object instanceof Map)) return defaultValue;
         Map<String, Object> map = (Map<String, Object>) object;
-        return (T) map.get(key);
+        return (T) map.getOrDefault(key, defaultValue);
     }
 
     public static Object asMapGet(Object object, String key, Object defaultValue) {
         if (!(object instanceof Map)) return defaultValue;
         Map<String, Object> map = (Map<String, Object>) object;
-        return map.get(key);
+        return map.getOrDefault(key, defaultValue);
     }
 
     /**
@@ -46,7 +46,7 @@ public class Util {
 
     public static String asMapGetString(Object object, String key, String defaultValue) {
         Object res = asMapGet(object, key, defaultValue);
-        // A missing key yields null here, and toString then throws NullPointerException.
+        // A missing key yields defaultValue; a null one makes toString throw NullPointerException.
         return res.toString();
     }
 

@@ -24,6 +24,7 @@ import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,8 +65,8 @@ public abstract class AbstractWarehouseServices implements IWarehouseServices {
     private final XmlRpcClient models;
     private final Authentication authentication;
     /**
-     * These are session cookies for the HTTP report downloads. They are filled on the first print
-     * and shared by printPickingUsingCurlLaser and printDOUsingCurl.
+     * These are session cookies for the HTTP report downloads. They are filled on the first print,
+     * again after a download fails, and shared by printPickingUsingCurlLaser and printDOUsingCurl.
      */
     private List<String> cookies;
     
@@ -173,8 +174,8 @@ public abstract class AbstractWarehouseServices implements IWarehouseServices {
         }
 
         // min_date arrives as a UTC string "yyyy-MM-dd HH:mm:ss", and parsing it in GMT gives the
-        // right instant. A null or malformed value throws, which getAllPickingsDelegate catches,
-        // and no further records are read.
+        // right instant. A null or malformed value throws, which ends getAllPickingsDelegate, so
+        // the caller keeps the list it had.
         String tanggalDO = (String) readResult.get("min_date");
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -257,12 +258,14 @@ public abstract class AbstractWarehouseServices implements IWarehouseServices {
             }
             // A map naming stock.backorder.confirmation means the server opened the backorder
             // wizard instead of answering directly. It is answered by calling
-            // process_cancel_backorder on the wizard record given by res_id.
+            // process_cancel_backorder on the wizard record given by res_id, which validates the
+            // picking without a backorder.
             if (Util.asMapGetT(hasil, "res_model", "").equals("stock.backorder.confirmation")) {
                 model_exec("stock.backorder.confirmation", "process_cancel_backorder",
                         Arrays.asList(Arrays.asList(Util.asMapGetT(hasil, "res_id", 0)),
                                 new HashMap<String, Object>() {
                         }));
+                return Boolean.TRUE;
             } else if (hasil instanceof java.lang.Boolean) {
                 // A Boolean result is the server's direct answer, and FALSE means the picking was
                 // not validated.
@@ -386,10 +389,10 @@ public abstract class AbstractWarehouseServices implements IWarehouseServices {
             // Akan tetapi field many2many akan di-translate menjad integer 
 
             Date now = new Date();
-            LocalDate ldate = LocalDate.now().minusDays(1);
+            LocalDate ldate = LocalDate.now(ZoneOffset.UTC).minusDays(1);
             // The pattern keeps 23:59:59 as literal text, so this is today's UTC date at the end
-            // of the day. validateLimitDate is yesterday in the JVM default zone with the same
-            // time. Validated pickings show only if they were done within that window.
+            // of the day. validateLimitDate is yesterday in UTC with the same time, whatever the
+            // JVM's zone. Validated pickings show only if they were done within that window.
             String scheduleDate = DateFormatUtils.format(now, "yyyy-MM-dd 23:59:59",
                     TimeZone.getTimeZone("UTC"));
             String validateLimitDate = ldate.format(DateTimeFormatter.ofPattern("yyyy-MM-dd 23:59:59"));
@@ -425,8 +428,7 @@ public abstract class AbstractWarehouseServices implements IWarehouseServices {
 
             // A picking becomes Printed only while it is still New, so Done pickings stay Done
             // whatever messages they carry. Names match case-insensitively. A message with a null
-            // body throws NullPointerException, which is caught below, and any remaining messages
-            // are then not applied.
+            // body throws NullPointerException, which ends the load as below.
             for (Object o : pesan) {
                 if (o instanceof HashMap) {
                     HashMap message = (HashMap) o;
@@ -442,7 +444,9 @@ public abstract class AbstractWarehouseServices implements IWarehouseServices {
                 }
             }
         } catch (XmlRpcException | ParseException | NullPointerException ex) {
+            // A partial list would look complete: the caller keeps the list it had instead.
             LOGGER.log(Level.SEVERE, null, ex);
+            throw new IllegalStateException("Could not load the pickings", ex);
         }
         LOGGER.fine("Selesai mendapatkan list DO");
         LOGGER.fine("Mengurutkan DO");
@@ -521,19 +525,24 @@ public abstract class AbstractWarehouseServices implements IWarehouseServices {
 
     /**
      * Printing happens before the message is posted, and the local status changes only after both
-     * succeed. The posted text "Picking Printed" is what getAllPickingsDelegate looks for in
-     * message bodies, so changing it stops reloaded lists from showing the picking as Printed.
+     * succeed. Nothing is posted when the print is cancelled or fails. The posted text "Picking
+     * Printed" is what getAllPickingsDelegate looks for in message bodies, so changing it stops
+     * reloaded lists from showing the picking as Printed.
      */
     @Override
     public Boolean printPicking(PickingList pickingList) {
         try {
+            Boolean printed;
             if(!WarehouseDashboardFX.USING_DOTMATRIX) {
                 LOGGER.fine(String.format("Print picking list %d - MULAI",pickingList.getId() ));
-                printPickingUsingCurlLaser(pickingList.getId());
+                printed = printPickingUsingCurlLaser(pickingList.getId());
                 LOGGER.fine(String.format("Print picking list %d - SELESAI",pickingList.getId() ));
             } else {
                 LOGGER.fine("Print dot matrix");
-                printUsingDotmatrix(pickingList);
+                printed = printUsingDotmatrix(pickingList);
+            }
+            if (!printed) {
+                return Boolean.FALSE;
             }
             LOGGER.fine(String.format("Buat note Picking Printed %d - MULAI",pickingList.getId() ));
             Integer id = (Integer) models.execute("execute_kw",
@@ -572,9 +581,11 @@ public abstract class AbstractWarehouseServices implements IWarehouseServices {
         if (printJob != null) {
             try (PDDocument doc = PDDocument.load(report_data)) {
                 printJob.setPageable(new PDFPageable(doc));
-                // Cancelling the dialog skips printing, but TRUE is still returned.
+                // Cancelling the dialog skips printing and returns FALSE.
                 if (printJob.printDialog()) {
                     printJob.print();
+                } else {
+                    return Boolean.FALSE;
                 }
             }
         }
@@ -610,9 +621,9 @@ public abstract class AbstractWarehouseServices implements IWarehouseServices {
                 os.write(input.getBytes("UTF-8"));
             }
             // Reading the headers sends the request and waits for the reply. Only the Set-Cookie
-            // list is kept, and both report download methods reuse it for the life of this object.
+            // list is kept, and both report download methods reuse it until a download fails.
             // Only its first entry is sent.
-            cookies = conn.getHeaderFields().get("Set-Cookie");
+            cookies = conn.getHeaderFields().getOrDefault("Set-Cookie", new ArrayList<>());
             conn.disconnect();
 
         }
@@ -622,6 +633,11 @@ public abstract class AbstractWarehouseServices implements IWarehouseServices {
         conn.setDoOutput(true);
         conn.setDoInput(true);
         conn.setRequestProperty("Cookie", cookies.get(0));
+        if (!String.valueOf(conn.getContentType()).startsWith("application/pdf")) {
+            // An expired session gets no report: the next print logs in again.
+            cookies = new ArrayList<>();
+            throw new IOException("No report from " + dl + ": HTTP " + conn.getResponseCode());
+        }
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         // The whole PDF is buffered in memory before printing.
         try (InputStream inputStream = conn.getInputStream()) {
@@ -642,6 +658,8 @@ public abstract class AbstractWarehouseServices implements IWarehouseServices {
                 printJob.setPageable(new PDFPageable(doc));
                 if (printJob.printDialog()) {
                     printJob.print();
+                } else {
+                    return Boolean.FALSE;
                 }
             }
         }
@@ -649,7 +667,7 @@ public abstract class AbstractWarehouseServices implements IWarehouseServices {
     }
 
     /**
-     * printPicking ignores the value returned here and posts the printed message regardless.
+     * FALSE when the printer could not be opened; printPicking then posts nothing.
      */
     private Boolean printUsingDotmatrix(PickingList pickingList) throws Exception {
         getAllPickingDetail(pickingList.getItemPickingId());
@@ -773,14 +791,13 @@ public abstract class AbstractWarehouseServices implements IWarehouseServices {
     }
 
     /**
-     * With no PickingList, pickingName stays null, so nothing is printed. The printed messages are
-     * still posted and TRUE is returned.
+     * With no PickingList, pickingName stays null, so nothing is printed, nothing is posted and
+     * FALSE is returned.
      */
     @Override
     public Boolean printDO(Integer pickingId) {
         try {
-            printDOUsingCurl(pickingId, null);
-            return Boolean.TRUE;
+            return printDOUsingCurl(pickingId, null);
         } catch (XmlRpcException | PrintException
                 | PrinterException | NullPointerException ex) {
             LOGGER.log(Level.SEVERE, null, ex);
@@ -816,12 +833,13 @@ public abstract class AbstractWarehouseServices implements IWarehouseServices {
     }
     
     /**
-     * Returns TRUE even when starting or writing to lpr fails; that failure is only logged. It
-     * does not wait for lpr to finish.
+     * Returns TRUE when lpr took the job. FALSE when it cannot be started, writing to it fails or
+     * it ends with an error.
      */
     private Boolean printToLpr(byte[] report_data, String printerName) {
         ProcessBuilder pb = new ProcessBuilder("/usr/bin/lpr", "-P",
                 printerName, "-o", "media=PTIDN");
+        Process p = null;
                 
         try {
             LOGGER.log(Level.INFO, "Printing through LPR to " + printerName);
@@ -829,7 +847,7 @@ public abstract class AbstractWarehouseServices implements IWarehouseServices {
             for (String s : l) {
                 LOGGER.log(Level.INFO, "command: " + s);
             }
-            Process p = pb.start();
+            p = pb.start();
             p.getOutputStream().write(report_data);
             p.getOutputStream().write(0x04);
             p.getOutputStream().flush();
@@ -837,13 +855,15 @@ public abstract class AbstractWarehouseServices implements IWarehouseServices {
             p.getInputStream().close();
             p.getErrorStream().close();
             LOGGER.log(Level.INFO, "Printing through LPR done");
-
-        } catch (IOException ex) {
+            return p.waitFor() == 0;
+        } catch (IOException | InterruptedException ex) {
             LOGGER.log(Level.SEVERE, null, ex);
-
+            if (p != null) {
+                p.destroy();
+            }
         }
 
-        return Boolean.TRUE;
+        return Boolean.FALSE;
     }
 
     private Boolean printToJavaPrint(byte[] report_data,
@@ -900,7 +920,7 @@ public abstract class AbstractWarehouseServices implements IWarehouseServices {
             try (OutputStream os = conn.getOutputStream()) {
                 os.write(input.getBytes("UTF-8"));
             }
-            cookies = conn.getHeaderFields().get("Set-Cookie");
+            cookies = conn.getHeaderFields().getOrDefault("Set-Cookie", new ArrayList<>());
             conn.disconnect();
 
         }
@@ -911,6 +931,11 @@ public abstract class AbstractWarehouseServices implements IWarehouseServices {
         conn.setDoOutput(true);
         conn.setDoInput(true);
         conn.setRequestProperty("Cookie", cookies.get(0));
+        if (!String.valueOf(conn.getContentType()).startsWith("application/pdf")) {
+            // An expired session gets no report: the next print logs in again.
+            cookies = new ArrayList<>();
+            throw new IOException("No report from " + dl + ": HTTP " + conn.getResponseCode());
+        }
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try (InputStream inputStream = conn.getInputStream()) {
             byte[] buffer = new byte[4096];
@@ -926,6 +951,7 @@ public abstract class AbstractWarehouseServices implements IWarehouseServices {
 
         PrinterJob printJob = PrinterJob.getPrinterJob();
 
+        Boolean printed = Boolean.FALSE;
         if (printJob != null && pickingName != null) {
             String printerName = null;
 
@@ -949,10 +975,13 @@ public abstract class AbstractWarehouseServices implements IWarehouseServices {
             LOGGER.log(Level.FINE, "Printing " + pickingName + "["
                     + companyName + "] to " + printerName);
 
-            printToLpr(report_data, printerName);
+            printed = printToLpr(report_data, printerName);
         }
-        // This is posted whether or not anything was printed. The two markers are what the picking
-        // list reads to show Printed.
+        // This is posted only when lpr took the report. The two markers are what the picking list
+        // reads to show Printed.
+        if (!printed) {
+            return Boolean.FALSE;
+        }
         Integer id = (Integer) models.execute("execute_kw",
                 Arrays.asList(WarehouseDashboardFX.DB, this.authentication.getUid(),
                         this.authentication.getPassword(),

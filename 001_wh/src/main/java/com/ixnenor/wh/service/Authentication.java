@@ -91,12 +91,14 @@ public class Authentication {
         // slash.
         common_config.setServerURL( new URL(String.format("%s/xmlrpc/2/common", url)));
         // Argument order is database, login, password, then an empty context map.
-        this.uid = (Integer) client.execute(common_config, "authenticate", Arrays.asList(WarehouseDashboardFX.DB,
+        Object result = client.execute(common_config, "authenticate", Arrays.asList(WarehouseDashboardFX.DB,
                 userName, password, Collections.emptyMap()));
-        // A uid below 1 counts as a failed login, but the only reaction is a log line; nothing is
-        // thrown.
+        // The server answers false for a refused login. That, or a uid below 1, is a failed login
+        // and is thrown, so the caller shows it.
+        this.uid = result instanceof Integer ? (Integer) result : -1;
         if (uid < 1) {
             LOGGER.severe("Login failed");
+            throw new XmlRpcException("Login failed");
         } else {
             LOGGER.info("Logged in");
         }
