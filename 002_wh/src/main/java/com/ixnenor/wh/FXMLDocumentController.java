@@ -288,16 +288,9 @@ public class FXMLDocumentController implements Initializable {
             }
         });
         cariNomorDOField.textProperty().addListener((observable, oldValue, newValue) -> {
-            // The status comes from the selected toggle, so a search stays within its tab.
-            Predicate<PickingList> status = createDataFilterPredicate((ConstantUtil.STATUS_TOGGLE) statusSwitch.getSelectedToggle().getUserData());
-            filteredData.setPredicate(pickingList -> {
-                if (newValue == null || newValue.isEmpty()) {
-                    return status.test(pickingList);
-                }
-                String lowerCaseFilter = newValue.toLowerCase();
-                return pickingList.getNomorPicking().toLowerCase().contains(lowerCaseFilter) &&
-                        status.test(pickingList);
-            });
+            // The selected toggle's predicate, which also matches the search text, so a search
+            // stays within its tab.
+            filteredData.setPredicate(createDataFilterPredicate((ConstantUtil.STATUS_TOGGLE) statusSwitch.getSelectedToggle().getUserData()));
         });
         tabelDaftarDO.setItems(filteredData);
         kolomQty.setCellFactory(TextFieldTableCell.<PickingDetail, Integer>forTableColumn(new IntegerStringConverter()));

@@ -639,6 +639,17 @@ public class WarehouseServicesImpl implements WarehouseServices {
         return Boolean.TRUE;
     }
 
+    /**
+     * An answer that is not a PDF, such as an expired session's, fails this print and drops the
+     * session cookies, so the next print logs in again.
+     */
+    private void requireReport(HttpURLConnection conn, URL dl) throws IOException {
+        if (!String.valueOf(conn.getContentType()).startsWith("application/pdf")) {
+            cookies = new ArrayList<>();
+            throw new IOException("No report from " + dl + ": HTTP " + conn.getResponseCode());
+        }
+    }
+
     private Boolean printPickingUsingCurlLaser(Integer pickingId) throws Exception {
         // The login runs only while no cookie is held, so later downloads reuse the same session
         // until one fails.
@@ -677,11 +688,7 @@ public class WarehouseServicesImpl implements WarehouseServices {
         conn.setDoOutput(true);
         conn.setDoInput(true);
         conn.setRequestProperty("Cookie", cookies.get(0));
-        if (!String.valueOf(conn.getContentType()).startsWith("application/pdf")) {
-            // An expired session gets no report: the next print logs in again.
-            cookies = new ArrayList<>();
-            throw new IOException("No report from " + dl + ": HTTP " + conn.getResponseCode());
-        }
+        requireReport(conn, dl);
 
         ByteArrayOutputStream bos;
         try (InputStream inputStream = conn.getInputStream()) {
@@ -978,11 +985,7 @@ public class WarehouseServicesImpl implements WarehouseServices {
         conn.setDoOutput(true);
         conn.setDoInput(true);
         conn.setRequestProperty("Cookie", cookies.get(0));
-        if (!String.valueOf(conn.getContentType()).startsWith("application/pdf")) {
-            // An expired session gets no report: the next print logs in again.
-            cookies = new ArrayList<>();
-            throw new IOException("No report from " + dl + ": HTTP " + conn.getResponseCode());
-        }
+        requireReport(conn, dl);
 
         ByteArrayOutputStream bos;
         try (InputStream inputStream = conn.getInputStream()) {

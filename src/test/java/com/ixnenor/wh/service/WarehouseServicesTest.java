@@ -68,6 +68,14 @@ class WarehouseServicesTest {
         return services.getAllPickings().stream().filter(p -> p.getNomorPicking().equals(name)).findFirst().get();
     }
 
+    /** Waits for the printer stand-in to append a job to paper. */
+    private static void assertGrows(File paper, long before) throws InterruptedException {
+        for (int i = 0; i < 100 && paper.length() == before; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(paper.length() > before, "nothing reached " + paper);
+    }
+
     private static String describe(List<PickingList> pickings) {
         return pickings.stream().map(p -> p.getNomorPicking() + " " + p.getStatus() + " " + p.getCompanyName())
                 .collect(Collectors.joining(", "));
@@ -186,10 +194,7 @@ class WarehouseServicesTest {
         long before = paper.length();
         answerPrintDialog(true);
         assertTrue(services.printPicking(picking));
-        for (int i = 0; i < 100 && paper.length() == before; i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(paper.length() > before, "nothing reached " + paper);
+        assertGrows(paper, before);
         assertEquals("Printed", picking(services, "JKT/OUT/00011").getStatus());
     }
 
@@ -254,10 +259,7 @@ class WarehouseServicesTest {
         PickingList parama = picking(services, "PRM/OUT/00012");
 
         assertTrue(services.printDO(12, parama));
-        for (int i = 0; i < 100 && paper.length() == before; i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(paper.length() > before, "nothing reached " + paper);
+        assertGrows(paper, before);
         assertTrue(odoo.messages("PRM/OUT/00012").contains("<P>Picking Printed</P><P>Delivery Order Printed</P>"));
 
         // a server that lost the session: that print fails and the next logs in again

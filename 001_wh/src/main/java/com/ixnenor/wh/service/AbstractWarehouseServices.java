@@ -602,6 +602,17 @@ public abstract class AbstractWarehouseServices implements IWarehouseServices {
         return value.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
+    /**
+     * An answer that is not a PDF, such as an expired session's, fails this print and drops the
+     * session cookies, so the next print logs in again.
+     */
+    private void requireReport(HttpURLConnection conn, URL dl) throws IOException {
+        if (!String.valueOf(conn.getContentType()).startsWith("application/pdf")) {
+            cookies = new ArrayList<>();
+            throw new IOException("No report from " + dl + ": HTTP " + conn.getResponseCode());
+        }
+    }
+
     private Boolean printPickingUsingCurlLaser(Integer pickingId) throws Exception {
         if (cookies.isEmpty()) {
             URL url = new URL(WarehouseDashboardFX.URL + "/web/session/authenticate");
@@ -633,11 +644,7 @@ public abstract class AbstractWarehouseServices implements IWarehouseServices {
         conn.setDoOutput(true);
         conn.setDoInput(true);
         conn.setRequestProperty("Cookie", cookies.get(0));
-        if (!String.valueOf(conn.getContentType()).startsWith("application/pdf")) {
-            // An expired session gets no report: the next print logs in again.
-            cookies = new ArrayList<>();
-            throw new IOException("No report from " + dl + ": HTTP " + conn.getResponseCode());
-        }
+        requireReport(conn, dl);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         // The whole PDF is buffered in memory before printing.
         try (InputStream inputStream = conn.getInputStream()) {
@@ -931,11 +938,7 @@ public abstract class AbstractWarehouseServices implements IWarehouseServices {
         conn.setDoOutput(true);
         conn.setDoInput(true);
         conn.setRequestProperty("Cookie", cookies.get(0));
-        if (!String.valueOf(conn.getContentType()).startsWith("application/pdf")) {
-            // An expired session gets no report: the next print logs in again.
-            cookies = new ArrayList<>();
-            throw new IOException("No report from " + dl + ": HTTP " + conn.getResponseCode());
-        }
+        requireReport(conn, dl);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try (InputStream inputStream = conn.getInputStream()) {
             byte[] buffer = new byte[4096];
