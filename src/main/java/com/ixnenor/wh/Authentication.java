@@ -97,7 +97,7 @@ public class Authentication {
     }
 
     public void logout() {
-        LOGGER.info(String.format("Logging out"));
+        LOGGER.info("Logging out");
 
         uid = -1;
         userName = "";

@@ -19,7 +19,6 @@ import java.util.ResourceBundle;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.function.Predicate;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -114,7 +113,6 @@ public class FXMLDocumentController implements Initializable {
     List<PickingList>            pickings = null;
     Timeline                     timeline;
     Label                        namaCabang;
-    String                       currentStatusFilter = "New";
     FilteredList<PickingList>    filteredData;
     ObservableList<PickingList>  data     = FXCollections.observableArrayList();
     Map<Integer,  String>        validationStatus  = new ConcurrentHashMap<>();
@@ -173,8 +171,7 @@ public class FXMLDocumentController implements Initializable {
             actiontarget.setText("Login Failed");
         });
         // A plain thread, so the FX thread stays free while the login call blocks.
-        Thread t = new Thread(accessRemote);
-        t.start();
+        new Thread(accessRemote).start();
     }
 
     /**
@@ -229,7 +226,7 @@ public class FXMLDocumentController implements Initializable {
                 new Callback<TableColumn<PickingList, ActionableProperty>, TableCell<PickingList, ActionableProperty>>() {
             @Override
             public TableCell<PickingList, ActionableProperty> call(final TableColumn<PickingList, ActionableProperty> column) {
-                final TableCell<PickingList, ActionableProperty> cell = new TableCell<PickingList, ActionableProperty>() {
+                return new TableCell<PickingList, ActionableProperty>() {
                     final HBox container = new HBox(10d);
                     final Button printPicking = new Button();
                     final Button validate = new Button("Validate");
@@ -274,7 +271,6 @@ public class FXMLDocumentController implements Initializable {
                         }
                     }
                 };
-                return cell;
             }
         };
         kolomAction.setCellFactory(cellFactory);
@@ -296,7 +292,7 @@ public class FXMLDocumentController implements Initializable {
         kolomQty.setCellFactory(TextFieldTableCell.<PickingDetail, Integer>forTableColumn(new IntegerStringConverter()));
         kolomQty.setOnEditCommit((TableColumn.CellEditEvent<PickingDetail, Integer> event) -> {
             try {
-                ((PickingDetail) event.getTableView().getItems().get(event.getTablePosition().getRow())).setQtyDone(event.getNewValue());
+                event.getTableView().getItems().get(event.getTablePosition().getRow()).setQtyDone(event.getNewValue());
             } catch (IllegalArgumentException ex) {
                 Alert error = new Alert(Alert.AlertType.ERROR);
                 error.initModality(Modality.APPLICATION_MODAL);
@@ -451,8 +447,7 @@ public class FXMLDocumentController implements Initializable {
             borderPane.setVisible(false);
             LOGGER.log(Level.SEVERE, "Could not load picking data", e.getSource().getException());
         });
-        Thread myThread = new Thread(updatePickings);
-        myThread.start();
+        new Thread(updatePickings).start();
     }
 
     /**
@@ -722,8 +717,7 @@ public class FXMLDocumentController implements Initializable {
             LOGGER.log(Level.SEVERE, null, e.getSource().getException());
             timeline.play();
         });
-        Thread t = new Thread(print);
-        t.start();
+        new Thread(print).start();
     }
 
     /**
@@ -745,8 +739,7 @@ public class FXMLDocumentController implements Initializable {
         print.setOnFailed((e) -> {
             LOGGER.log(Level.SEVERE, String.format("Printing failed [%d - %s]", picking.getId(), picking.getNomorPicking()), e.getSource().getException());
         });
-        Thread myThread = new Thread(print);
-        myThread.start();
+        new Thread(print).start();
     }
 
     protected void printFromSimpan() {
@@ -773,7 +766,6 @@ public class FXMLDocumentController implements Initializable {
             error.showAndWait();
             timeline.play();
         });
-        Thread myThread = new Thread(print);
-        myThread.start();
+        new Thread(print).start();
     }
 }

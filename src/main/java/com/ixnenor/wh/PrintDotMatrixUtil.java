@@ -2,9 +2,7 @@ package com.ixnenor.wh;
 
 public class PrintDotMatrixUtil {
     public static final Boolean print(PickingList pickingList) throws Exception{
-        PrintDotMatrix pdm = new PrintDotMatrix(pickingList);
-
-        return pdm.print();
+        return new PrintDotMatrix(pickingList).print();
     }
 
     public static final Boolean printToLog(PickingList pickingList) throws Exception{

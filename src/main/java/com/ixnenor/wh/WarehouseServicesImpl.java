@@ -138,8 +138,7 @@ public class WarehouseServicesImpl implements WarehouseServices {
 
             // Post message penanda waktu picking selesai
             LOGGER.fine("Log message to stock picking");
-            Date current = new Date();
-            String currentDate = DateFormatUtils.format(current, "yyyy-MM-dd HH:mm:ss.SSS z");
+            String currentDate = DateFormatUtils.format(new Date(), "yyyy-MM-dd HH:mm:ss.SSS z");
             // The message is posted before the transfer, so it stays on the picking even when the
             // transfer then fails or returns FALSE.
             models.execute("execute_kw", Arrays.asList(
@@ -160,8 +159,7 @@ public class WarehouseServicesImpl implements WarehouseServices {
                     "stock.picking", "do_new_transfer",
                     Arrays.asList(
                             Arrays.asList(pickingId),
-                            new HashMap() {
-                    }
+                            new HashMap()
                     )
             ));
 
@@ -266,8 +264,7 @@ public class WarehouseServicesImpl implements WarehouseServices {
 
     @Override
     public List<PickingList> getAllPickings() {
-        List<PickingList> obj = getAllPickingsDelegate();
-        return obj;
+        return getAllPickingsDelegate();
     }
 
     private String determineCompany(Map<String, Object> source) {
@@ -367,7 +364,6 @@ public class WarehouseServicesImpl implements WarehouseServices {
             // 
             LOGGER.fine(String.format("Memilah DO new dan Printed: %d", result.size()));
             List<String> pickingCodes = new ArrayList<>();
-            int angka = 1;
             for (Object o : result) {
                 if (o instanceof HashMap) {
                     HashMap x = (HashMap) o;
@@ -586,7 +582,7 @@ public class WarehouseServicesImpl implements WarehouseServices {
             // The status is set to Printed only after the marker message is posted, which matches
             // what a reload would show. A cancelled or failed print, or an exception, makes this
             // return FALSE.
-            Integer id = (Integer) models.execute("execute_kw", Arrays.asList(
+            models.execute("execute_kw", Arrays.asList(
                     WarehouseDashboardFX.DB, authentication.getUid(), authentication.getPassword(),
                     "stock.picking", "message_post", Arrays.asList(
                             Arrays.asList(pickingList.getId()), "<P>Picking Printed</P>"
@@ -755,8 +751,8 @@ public class WarehouseServicesImpl implements WarehouseServices {
                 // Details are matched by operation id and updated in place. The same list is
                 // returned, and after an RPC error it is returned unchanged.
                 pickingDetail.stream().filter((pd)
-                        -> (pd.getOperationId().equals((Integer) ((HashMap) o).get("id"))))
-                        .map((pd) -> pd).forEach((PickingDetail pd) -> {
+                        -> (pd.getOperationId().equals(((HashMap) o).get("id"))))
+                        .forEach((PickingDetail pd) -> {
                             Object prod[] = (Object[]) ((HashMap) o).get("product_id");
                             // product_id is an [id, name] pair. The name fields are set only when
                             // both parts are present.
@@ -768,8 +764,8 @@ public class WarehouseServicesImpl implements WarehouseServices {
                             Double qty = (Double) ((HashMap) o).get("qty_done");
                             Double order = (Double) ((HashMap) o).get("product_qty");
                             // intValue truncates toward zero, so 2.7 becomes 2.
-                            pd.setQtyOrder((int)order.intValue());
-                            pd.setQtyDone((int)qty.intValue());
+                            pd.setQtyOrder(order.intValue());
+                            pd.setQtyDone(qty.intValue());
                         });
             });
 
@@ -896,8 +892,7 @@ public class WarehouseServicesImpl implements WarehouseServices {
         Process p = null;
         try {
             LOGGER.log(Level.INFO, "Printing through LPR to " + printerName);
-            List<String> l = pb.command();
-            for (String s : l) {
+            for (String s : pb.command()) {
                 LOGGER.log(Level.INFO, "command: " + s);
             }
             p = pb.start();
@@ -1032,7 +1027,7 @@ public class WarehouseServicesImpl implements WarehouseServices {
         if (!printed) {
             return Boolean.FALSE;
         }
-        Integer id = (Integer) models.execute("execute_kw", Arrays.asList(
+        models.execute("execute_kw", Arrays.asList(
                 WarehouseDashboardFX.DB, authentication.getUid(), authentication.getPassword(),
                 "stock.picking", "message_post", Arrays.asList(
                         Arrays.asList(pickingId), "<P>Picking Printed</P><P>Delivery Order Printed</P>"
@@ -1083,7 +1078,7 @@ public class WarehouseServicesImpl implements WarehouseServices {
             }
             doc.close();
         }
-        Integer id = (Integer) models.execute("execute_kw", Arrays.asList(
+        models.execute("execute_kw", Arrays.asList(
                 WarehouseDashboardFX.DB, authentication.getUid(), authentication.getPassword(),
                 "stock.picking", "message_post", Arrays.asList(
                         Arrays.asList(pickingId), "<P>Picking Printed</P><P>Delivery Order Printed</P>"
@@ -1099,7 +1094,7 @@ public class WarehouseServicesImpl implements WarehouseServices {
             for (PickingDetail pd : pickingList.getItemPickingId()) {
                 System.out.println(pd.getName() + " " + pd.getProductId() + " " + pd.getQtyOrder());
             }
-            Integer id = (Integer) models.execute("execute_kw", Arrays.asList(
+            models.execute("execute_kw", Arrays.asList(
                     WarehouseDashboardFX.DB, authentication.getUid(), authentication.getPassword(),
                     "stock.picking", "message_post", Arrays.asList(
                             Arrays.asList(pickingList.getId()), "<P>Picking Printed</P>"

@@ -105,10 +105,8 @@ public abstract class AbstractWarehouseServices implements IWarehouseServices {
 
     protected Object model_exec(String model, String method, List<Object> args)
             throws XmlRpcException {
-        // The trailing {} makes an anonymous subclass. The map is still empty and is sent as no
-        // keyword arguments.
-        return model_exec(model, method, args, new HashMap<String, Object>() {
-        });
+        // The map is empty and is sent as no keyword arguments.
+        return model_exec(model, method, args, new HashMap<>());
     }
 
     protected List<Object> searchPicking(List<Object> filter)
@@ -245,8 +243,7 @@ public abstract class AbstractWarehouseServices implements IWarehouseServices {
 
         try {
             LOGGER.fine("Log message to stock picking");
-            Date current = new Date();
-            String currentDate = DateFormatUtils.format(current,
+            String currentDate = DateFormatUtils.format(new Date(),
                     "yyyy-MM-dd HH:mm:ss.SSS z");
             logMessageToPicking(pickingId, "<P>Picking Done @" + currentDate + "</P>");
             LOGGER.fine("Calling do_new_transfer() on stock picking");
@@ -263,8 +260,7 @@ public abstract class AbstractWarehouseServices implements IWarehouseServices {
             if (Util.asMapGetT(hasil, "res_model", "").equals("stock.backorder.confirmation")) {
                 model_exec("stock.backorder.confirmation", "process_cancel_backorder",
                         Arrays.asList(Arrays.asList(Util.asMapGetT(hasil, "res_id", 0)),
-                                new HashMap<String, Object>() {
-                        }));
+                                new HashMap<>()));
                 return Boolean.TRUE;
             } else if (hasil instanceof java.lang.Boolean) {
                 // A Boolean result is the server's direct answer, and FALSE means the picking was
@@ -411,12 +407,10 @@ public abstract class AbstractWarehouseServices implements IWarehouseServices {
                     }))));
             LOGGER.fine(String.format("Membaca hasil rpc: %d", result.size()));
             List<String> pickingCodes = new ArrayList<>();
-            int angka = 1;
             for (Object o : result) {
                 // Records that are not maps are skipped.
                 if (o instanceof HashMap) {
-                    HashMap x = (HashMap) o;
-                    PickingList pl = createPickingFromRead(x);
+                    PickingList pl = createPickingFromRead((HashMap) o);
                     pickings.add(pl);
                     pickingCodes.add(pl.getNomorPicking());
                 }
@@ -545,7 +539,7 @@ public abstract class AbstractWarehouseServices implements IWarehouseServices {
                 return Boolean.FALSE;
             }
             LOGGER.fine(String.format("Buat note Picking Printed %d - MULAI",pickingList.getId() ));
-            Integer id = (Integer) models.execute("execute_kw",
+            models.execute("execute_kw",
                             Arrays.asList(WarehouseDashboardFX.DB, this.authentication.getUid(),
                                     this.authentication.getPassword(),
                                     "stock.picking", "message_post",
@@ -705,7 +699,7 @@ public abstract class AbstractWarehouseServices implements IWarehouseServices {
                     }))));
             result.stream().filter((o) -> (o instanceof HashMap)).forEach((o) -> {
 
-                pickingDetail.stream().filter((pd) -> (pd.getOperationId().equals((Integer) ((HashMap) o).get("id")))).map((pd) -> pd).forEach((pd) -> {
+                pickingDetail.stream().filter((pd) -> (pd.getOperationId().equals(((HashMap) o).get("id")))).forEach((pd) -> {
                     Object[] prod = (Object[]) ((HashMap) o).get("product_id");
 
                     // product_id is a many2one, read as [id, display name]. Any other length
@@ -850,8 +844,7 @@ public abstract class AbstractWarehouseServices implements IWarehouseServices {
                 
         try {
             LOGGER.log(Level.INFO, "Printing through LPR to " + printerName);
-            List<String> l = pb.command();
-            for (String s : l) {
+            for (String s : pb.command()) {
                 LOGGER.log(Level.INFO, "command: " + s);
             }
             p = pb.start();
@@ -931,8 +924,7 @@ public abstract class AbstractWarehouseServices implements IWarehouseServices {
             conn.disconnect();
 
         }
-        String reportName = getDeliveryNoteReportName();
-        URL dl = new URL(WarehouseDashboardFX.URL + "/report/pdf/" + reportName + "/" + pickingId);
+        URL dl = new URL(WarehouseDashboardFX.URL + "/report/pdf/" + getDeliveryNoteReportName() + "/" + pickingId);
         HttpURLConnection conn = (HttpURLConnection) dl.openConnection();
         conn.setRequestMethod("GET");
         conn.setDoOutput(true);
@@ -985,7 +977,7 @@ public abstract class AbstractWarehouseServices implements IWarehouseServices {
         if (!printed) {
             return Boolean.FALSE;
         }
-        Integer id = (Integer) models.execute("execute_kw",
+        models.execute("execute_kw",
                 Arrays.asList(WarehouseDashboardFX.DB, this.authentication.getUid(),
                         this.authentication.getPassword(),
                         "stock.picking", "message_post",
@@ -1039,7 +1031,7 @@ public abstract class AbstractWarehouseServices implements IWarehouseServices {
             doc.close();
 
         }
-        Integer id = (Integer) models.execute("execute_kw",
+        models.execute("execute_kw",
                 Arrays.asList(WarehouseDashboardFX.DB, this.authentication.getUid(),
                         this.authentication.getPassword(),
                         "stock.picking", "message_post",
@@ -1057,7 +1049,7 @@ public abstract class AbstractWarehouseServices implements IWarehouseServices {
             for (PickingDetail pd : pickingList.getItemPickingId()) {
                 System.out.println(pd.getName() + " " + pd.getProductId() + " " + pd.getQtyOrder());
             }
-            Integer id = (Integer) models.execute("execute_kw",
+            models.execute("execute_kw",
                     Arrays.asList(WarehouseDashboardFX.DB, this.authentication.getUid(),
                             this.authentication.getPassword(),
                             "stock.picking", "message_post",

@@ -105,7 +105,7 @@ public class Authentication {
     }
 
     public void logout() {
-        LOGGER.info(String.format("Logging out"));
+        LOGGER.info("Logging out");
         // -1 marks the logged-out state and matches the uid < 1 check in login.
         uid = -1;
         userName = "";

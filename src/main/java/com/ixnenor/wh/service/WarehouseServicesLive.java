@@ -26,7 +26,7 @@ public class WarehouseServicesLive extends AbstractWarehouseServices {
     @Override
     protected Object validatePickingId(Integer id) throws XmlRpcException {
         // Passes the id list and then an empty map as positional arguments to the server method.
-        List<Object> args = Arrays.asList(Arrays.asList(id), new HashMap(){{}});
+        List<Object> args = Arrays.asList(Arrays.asList(id), new HashMap<>());
         return model_exec("stock.picking", "do_new_transfer", args);
     }
 

@@ -34,7 +34,7 @@ public class WarehouseServicesSpinoff extends AbstractWarehouseServices {
     protected Object validatePickingId(Integer id) throws XmlRpcException {
         // Calls the same server method as the live variant; WarehouseServicesSpinoffV2 overrides
         // this.
-        List<Object> args = Arrays.asList(Arrays.asList(id), new HashMap(){{}});
+        List<Object> args = Arrays.asList(Arrays.asList(id), new HashMap<>());
         return model_exec("stock.picking", "do_new_transfer", args);
     }
 

@@ -50,7 +50,7 @@ public class WarehouseServicesSpinoffV2 extends WarehouseServicesSpinoff {
     @Override
     protected Object validatePickingId(Integer id) throws XmlRpcException {
         // Validate through the validate_picking server method
-        List<Object> args = Arrays.asList(Arrays.asList(id), new HashMap(){{}});
+        List<Object> args = Arrays.asList(Arrays.asList(id), new HashMap<>());
         return model_exec("stock.picking", "validate_picking", args);
     }
 
