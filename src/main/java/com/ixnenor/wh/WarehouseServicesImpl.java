@@ -203,9 +203,6 @@ public class WarehouseServicesImpl implements WarehouseServices {
                 return Boolean.TRUE;
             } else {
                 LOGGER.log(Level.SEVERE, "RPC Exception", ex);
-                // Command code 1 in a one2many write updates the existing line whose id follows,
-                // with the given values. Only the changed lines are sent, so untouched lines keep
-                // their server quantities.
                 return Boolean.FALSE;
             }
         }
@@ -366,30 +363,30 @@ public class WarehouseServicesImpl implements WarehouseServices {
             List<String> pickingCodes = new ArrayList<>();
             for (Object o : result) {
                 if (o instanceof HashMap) {
-                    HashMap x = (HashMap) o;
-                    Object[] itemPickingIds = (Object[]) x.get("pack_operation_product_ids");
+                    HashMap readResult = (HashMap) o;
+                    Object[] itemPickingIds = (Object[]) readResult.get("pack_operation_product_ids");
                     List<PickingDetail> items = new ArrayList<>();
                     // Each detail holds only its operation id here. Names and quantities are
                     // filled in later by getAllPickingDetail.
                     for (Object obj : itemPickingIds) {
                         items.add(new PickingDetail((Integer) obj));
                     }
-                    String tanggalDO = (String) x.get("min_date");
+                    String tanggalDO = (String) readResult.get("min_date");
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     // Server datetimes come as zone-less "yyyy-MM-dd HH:mm:ss" strings in UTC, so
                     // the parser is fixed to GMT.
                     sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
                     Date tanggalDOinDate = sdf.parse(tanggalDO);
-                    PickingList pl = new PickingList((Integer) x.get("id"), (String) x.get("name"), items, tanggalDOinDate);
+                    PickingList pl = new PickingList((Integer) readResult.get("id"), (String) readResult.get("name"), items, tanggalDOinDate);
                     pl.setStatus("New");
                     // notif_report_printed must be a Boolean in the reply, or the cast fails.
-                    if ((Boolean) x.get("notif_report_printed")) {
+                    if ((Boolean) readResult.get("notif_report_printed")) {
                         pl.setStatus("Printed");
                     }
-                    pl.setCompanyName(determineCompany(x));
-                    if (x.get("other_partner_id") != null
-                            && !(x.get("other_partner_id") instanceof Boolean)) {
-                        Object[] partnerId = (Object[]) x.get("other_partner_id");
+                    pl.setCompanyName(determineCompany(readResult));
+                    if (readResult.get("other_partner_id") != null
+                            && !(readResult.get("other_partner_id") instanceof Boolean)) {
+                        Object[] partnerId = (Object[]) readResult.get("other_partner_id");
                         pl.setPartnerName(partnerId[1].toString());
                     }
                     pickings.add(pl);
@@ -450,34 +447,34 @@ public class WarehouseServicesImpl implements WarehouseServices {
 
             for (Object o : resultDone) {
                 if (o instanceof HashMap) {
-                    HashMap x = (HashMap) o;
-                    Object[] itemPickingIds = (Object[]) x.get("pack_operation_product_ids");
+                    HashMap readResult = (HashMap) o;
+                    Object[] itemPickingIds = (Object[]) readResult.get("pack_operation_product_ids");
                     List<PickingDetail> items = new ArrayList<>();
                     for (Object obj : itemPickingIds) {
                         items.add(new PickingDetail((Integer) obj));
                     }
                     String tanggalDO = "";
                     //min date doesn't exist
-                    if ((x.get("min_date")) instanceof Boolean) {
-                        tanggalDO = (String) x.get("date_done");
+                    if ((readResult.get("min_date")) instanceof Boolean) {
+                        tanggalDO = (String) readResult.get("date_done");
                     } else {
-                        tanggalDO = (String) x.get("min_date");
+                        tanggalDO = (String) readResult.get("min_date");
                     }
 
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
                     Date tanggalDOinDate = sdf.parse(tanggalDO);
-                    PickingList pl = new PickingList((Integer) x.get("id"), (String) x.get("name"), items, tanggalDOinDate);
+                    PickingList pl = new PickingList((Integer) readResult.get("id"), (String) readResult.get("name"), items, tanggalDOinDate);
 
                     pl.setStatus("Done");
                     // Done pickings keep the status Done whatever the flag says. The printed flag
                     // is stored separately on the actionable property.
-                    pl.getActionableProperty().setDoPrinted((Boolean) x.get("notif_report_printed"));
+                    pl.getActionableProperty().setDoPrinted((Boolean) readResult.get("notif_report_printed"));
 
-                    pl.setCompanyName(determineCompany(x));
-                    if (x.get("other_partner_id") != null
-                            && !(x.get("other_partner_id") instanceof Boolean)) {
-                        Object[] partnerId = (Object[]) x.get("other_partner_id");
+                    pl.setCompanyName(determineCompany(readResult));
+                    if (readResult.get("other_partner_id") != null
+                            && !(readResult.get("other_partner_id") instanceof Boolean)) {
+                        Object[] partnerId = (Object[]) readResult.get("other_partner_id");
                         pl.setPartnerName(partnerId[1].toString());
                     }
                     pickings.add(pl);
@@ -803,6 +800,9 @@ public class WarehouseServicesImpl implements WarehouseServices {
                             put("qty_done", p.getQtyDone().doubleValue());
                         }
                     };
+                    // Command code 1 in a one2many write updates the existing line whose id
+                    // follows, with the given values. Only the changed lines are sent, so untouched
+                    // lines keep their server quantities.
                     Object content[] = {1, p.getOperationId(), qtyMap};
                     qtyThatChange.add(content);
 
