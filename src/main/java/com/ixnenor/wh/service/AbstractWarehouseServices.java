@@ -539,12 +539,7 @@ public abstract class AbstractWarehouseServices implements IWarehouseServices {
                 return Boolean.FALSE;
             }
             LOGGER.fine(String.format("Buat note Picking Printed %d - MULAI",pickingList.getId() ));
-            models.execute("execute_kw",
-                            Arrays.asList(WarehouseDashboardFX.DB, this.authentication.getUid(),
-                                    this.authentication.getPassword(),
-                                    "stock.picking", "message_post",
-                                    Arrays.asList(Arrays.asList(pickingList.getId()),
-                                            "<P>Picking Printed</P>")));
+            logMessageToPicking(pickingList.getId(), "<P>Picking Printed</P>");
             LOGGER.fine(String.format("Buat note Picking Printed %d - SELESAI",pickingList.getId() ));
             pickingList.setStatus("Printed");
             return Boolean.TRUE;
@@ -977,13 +972,7 @@ public abstract class AbstractWarehouseServices implements IWarehouseServices {
         if (!printed) {
             return Boolean.FALSE;
         }
-        models.execute("execute_kw",
-                Arrays.asList(WarehouseDashboardFX.DB, this.authentication.getUid(),
-                        this.authentication.getPassword(),
-                        "stock.picking", "message_post",
-                        Arrays.asList(Arrays.asList(pickingId),
-                                "<P>Picking Printed</P>"
-                                        + "<P>Delivery Order Printed</P>")));
+        logMessageToPicking(pickingId, "<P>Picking Printed</P><P>Delivery Order Printed</P>");
 
         return Boolean.TRUE;
 
@@ -1031,13 +1020,7 @@ public abstract class AbstractWarehouseServices implements IWarehouseServices {
             doc.close();
 
         }
-        models.execute("execute_kw",
-                Arrays.asList(WarehouseDashboardFX.DB, this.authentication.getUid(),
-                        this.authentication.getPassword(),
-                        "stock.picking", "message_post",
-                        Arrays.asList(Arrays.asList(pickingId),
-                                "<P>Picking Printed</P>"
-                                        + "<P>Delivery Order Printed</P>")));
+        logMessageToPicking(pickingId, "<P>Picking Printed</P><P>Delivery Order Printed</P>");
     }
 
     public Boolean directPrintPicking(PickingList pickingList) {
@@ -1049,12 +1032,7 @@ public abstract class AbstractWarehouseServices implements IWarehouseServices {
             for (PickingDetail pd : pickingList.getItemPickingId()) {
                 System.out.println(pd.getName() + " " + pd.getProductId() + " " + pd.getQtyOrder());
             }
-            models.execute("execute_kw",
-                    Arrays.asList(WarehouseDashboardFX.DB, this.authentication.getUid(),
-                            this.authentication.getPassword(),
-                            "stock.picking", "message_post",
-                            Arrays.asList(Arrays.asList(pickingList.getId()),
-                                    "<P>Picking Printed</P>")));
+            logMessageToPicking(pickingList.getId(), "<P>Picking Printed</P>");
             return Boolean.TRUE;
         }
         catch (XmlRpcException ex) {
