@@ -434,20 +434,28 @@ public class FXMLDocumentController implements Initializable {
             if (statusSwitch.getSelectedToggle() != null) {
                 filteredData.setPredicate(createDataFilterPredicate((ConstantUtil.STATUS_TOGGLE) statusSwitch.getSelectedToggle().getUserData()));
             }
-            // Without alert.wav there is no sound to play or stop.
-            if (audioAlert != null && alert) {
-                if (!audioAlert.isPlaying()) {
-                    audioAlert.play();
-                }
-            } else if (audioAlert != null) {
-                audioAlert.stop();
-            }
+            soundAlert(alert);
         });
         updatePickings.setOnFailed((e) -> {
             borderPane.setVisible(false);
             LOGGER.log(Level.SEVERE, "Could not load picking data", e.getSource().getException());
         });
         new Thread(updatePickings).start();
+    }
+
+    /**
+     * Loops the alert sound while there are New pickings and stops it otherwise. Without
+     * alert.wav there is no sound to play or stop.
+     */
+    private void soundAlert(boolean newPickings) {
+        if (audioAlert == null) {
+            return;
+        }
+        if (!newPickings) {
+            audioAlert.stop();
+        } else if (!audioAlert.isPlaying()) {
+            audioAlert.play();
+        }
     }
 
     /**
@@ -585,9 +593,7 @@ public class FXMLDocumentController implements Initializable {
 
     protected void handleViewBarcodeView(ActionEvent event) {
         timeline.stop();
-        if (audioAlert != null) {
-            audioAlert.stop();
-        }
+        soundAlert(false);
         homePane.setVisible(false);
         barcodeView.setVisible(true);
         // Expects the source button's user data to be a map that holds NOMOR_DO_PROP.
@@ -610,9 +616,7 @@ public class FXMLDocumentController implements Initializable {
         // The auto reload is paused while the detail view is open, so the list is not replaced
         // under the edit. Back or Save resumes it.
         timeline.stop();
-        if (audioAlert != null) {
-            audioAlert.stop();
-        }
+        soundAlert(false);
         detailPane.setVisible(true);
         homePane.setVisible(false);
         // Searches pickings, the last fetched list, by the id carried on the button. get() throws
@@ -665,13 +669,7 @@ public class FXMLDocumentController implements Initializable {
                     break;
                 }
             }
-            if (audioAlert != null && alert) {
-                if (!audioAlert.isPlaying()) {
-                    audioAlert.play();
-                }
-            } else if (audioAlert != null) {
-                audioAlert.stop();
-            }
+            soundAlert(alert);
         });
         print.setOnFailed((e) -> {
             LOGGER.log(Level.SEVERE, null, e.getSource().getException());
