@@ -294,12 +294,7 @@ public class FXMLDocumentController implements Initializable {
             try {
                 event.getTableView().getItems().get(event.getTablePosition().getRow()).setQtyDone(event.getNewValue());
             } catch (IllegalArgumentException ex) {
-                Alert error = new Alert(Alert.AlertType.ERROR);
-                error.initModality(Modality.APPLICATION_MODAL);
-                error.setTitle("Error");
-                error.setHeaderText("Quantity Turun Tidak Bisa Diganti");
-                error.setContentText("Qty lebih besar dari order atau minus");
-                error.showAndWait();
+                showError("Quantity Turun Tidak Bisa Diganti", "Qty lebih besar dari order atau minus");
             }
             event.getTableView().refresh();
             tombolKembali.setDisable(false);
@@ -444,6 +439,18 @@ public class FXMLDocumentController implements Initializable {
     }
 
     /**
+     * Shows a modal error dialog and waits until it is closed.
+     */
+    private void showError(String header, String content) {
+        Alert error = new Alert(Alert.AlertType.ERROR);
+        error.initModality(Modality.APPLICATION_MODAL);
+        error.setTitle("Error");
+        error.setHeaderText(header);
+        error.setContentText(content);
+        error.showAndWait();
+    }
+
+    /**
      * Loops the alert sound while there are New pickings and stops it otherwise. Without
      * alert.wav there is no sound to play or stop.
      */
@@ -550,12 +557,7 @@ public class FXMLDocumentController implements Initializable {
                     // A failed save or validation shows on the row, and a reload that returns
                     // "Printed" for this id keeps it.
                     updatePickingStatus(picking, "Validate Error");
-                    Alert error = new Alert(Alert.AlertType.ERROR);
-                    error.initModality(Modality.APPLICATION_MODAL);
-                    error.setTitle("Error");
-                    error.setHeaderText("Validate Error");
-                    error.setContentText(msg.toString());
-                    error.showAndWait();
+                    showError("Validate Error", msg.toString());
                 });
                 // In Queue is posted before the job can post Saving.
                 updatePickingStatus(picking, "In Queue");
@@ -565,12 +567,7 @@ public class FXMLDocumentController implements Initializable {
                 homePane.setVisible(true);
                 timeline.play();
             } else {
-                Alert error = new Alert(Alert.AlertType.ERROR);
-                error.initModality(Modality.APPLICATION_MODAL);
-                error.setTitle("Error");
-                error.setHeaderText("Batal Simpan");
-                error.setContentText("Tidak ada barang yang diturunkan");
-                error.showAndWait();
+                showError("Batal Simpan", "Tidak ada barang yang diturunkan");
                 tombolSelesaiTurun.setDisable(false);
                 tombolKembali.setDisable(false);
                 detailPane.setVisible(false);
@@ -673,12 +670,7 @@ public class FXMLDocumentController implements Initializable {
         });
         print.setOnFailed((e) -> {
             LOGGER.log(Level.SEVERE, null, e.getSource().getException());
-            Alert error = new Alert(Alert.AlertType.ERROR);
-            error.initModality(Modality.APPLICATION_MODAL);
-            error.setTitle("Error");
-            error.setHeaderText("Gagal Print");
-            error.setContentText(e.getSource().getException().getMessage());
-            error.showAndWait();
+            showError("Gagal Print", e.getSource().getException().getMessage());
             borderPane.setVisible(false);
             timeline.play();
         });
@@ -756,12 +748,7 @@ public class FXMLDocumentController implements Initializable {
         });
         print.setOnFailed((e) -> {
             LOGGER.log(Level.SEVERE, null, e.getSource().getException());
-            Alert error = new Alert(Alert.AlertType.ERROR);
-            error.initModality(Modality.APPLICATION_MODAL);
-            error.setTitle("Error");
-            error.setHeaderText("Gagal Print");
-            error.setContentText(e.getSource().getException().getMessage());
-            error.showAndWait();
+            showError("Gagal Print", e.getSource().getException().getMessage());
             timeline.play();
         });
         new Thread(print).start();
